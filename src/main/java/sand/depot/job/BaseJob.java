@@ -1,0 +1,136 @@
+package sand.depot.job;
+
+import java.sql.SQLException;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.quartz.Job;
+import org.quartz.JobDataMap;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+
+import sand.actionhandler.system.ActionHandler;
+
+import tool.dao.BizObject;
+import tool.dao.DBPool;
+import tool.dao.JDO;
+import tool.dao.QueryFactory;
+
+public abstract class BaseJob implements Job {
+	private final static int FAIL = 0;
+	private final static int STOP = 0;
+	private final static int SUCCESS = 1;
+
+	private final static String NO_ACTIVE = "0";
+	private final static String ACTIVE = "1";
+	private final static String ONLYONE = "5";
+	private final static String NOW = "6";
+
+	public final static String OK = "OK";
+
+	String _jobId;
+	JDO _jdo;
+	private static Logger logger = Logger.getLogger(BaseJob.class);
+	BizObject _task = new BizObject("task");
+	BizObject _tasklog = new BizObject("tasklog");
+
+	public static ThreadLocal user = new ThreadLocal();
+	public static ThreadLocal session = new ThreadLocal();
+	public static ThreadLocal task = new ThreadLocal();
+
+	public static BizObject currentTask() {
+		BizObject s = (BizObject) task.get();
+		if (s != null)
+			return s;
+		return null;
+	}
+
+	public static void log(String s) {
+		logger.info(s);
+	}
+
+	public static void log(String s, Exception e) {
+		logger.error(s, e);
+	}
+
+	public static BizObject currentUser() {
+		System.out.println(user);
+		System.out.println(user.get());
+		BizObject s = (BizObject) user.get();
+		if (s != null)
+			return s;
+		return ActionHandler.currentUser().getEmployee();
+	}
+
+	public static JDO currentSession() {
+		JDO s = (JDO) session.get();
+		if (s == null) {
+			s = ActionHandler.currentSession();
+		}
+		return s;
+	}
+
+	public List SearchJob() {
+
+		BizObject obj = new BizObject("TASK");
+		QueryFactory objQF = new QueryFactory(obj);
+		try {
+			List list = objQF.query();
+			return list;
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public abstract String run() throws Exception;
+
+	JobDataMap _param;
+
+	public Object getParam(String key) {
+		return _param.get(key);
+	}
+
+	public static void updatePercent(int i) {
+		BizObject b = currentTask();
+		try {
+			b.refresh();
+			b.set("percent", i);
+			currentSession().update(b);
+		} catch (SQLException e) {
+			logger.error(e);
+			e.printStackTrace();
+		}
+
+	}
+
+	public void execute(JobExecutionContext context) throws JobExecutionException {
+		throw new Error("Unresolved compilation problem: \n\tThe method setAddressee(String) is undefined for the type Email\n");
+	}
+
+	public void closeSession() {
+		try {
+			if (_jdo != null) {
+				DBPool.getInstance().forceReleaseConnection(_jdo.getCon());
+				session.set(null);
+				_jdo = null;
+				logger.info(" close jdo " + this + " " + DBPool.getInstance().getNumActive() + ","
+						+ DBPool.getOpensession());
+			}
+
+			JDO jdo = (JDO) session.get();
+			if (jdo != null) {
+				DBPool.getInstance().forceReleaseConnection(jdo.getCon());
+				session.set(null);
+				logger.info(" close session " + this + " " + DBPool.getInstance().getNumActive() + ","
+						+ DBPool.getOpensession());
+			}
+		} catch (Exception e) {
+			logger.error(e);
+			logger.error("ERROR occured when close connection");
+			System.out.println("ERROR occured when close connection");
+			e.printStackTrace();
+		}
+
+	}
+}
