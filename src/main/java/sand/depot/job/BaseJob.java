@@ -10,6 +10,8 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 
 import sand.actionhandler.system.ActionHandler;
+import sand.mail.Email;
+import sand.mail.MailServer;
 
 import tool.dao.BizObject;
 import tool.dao.DBPool;
@@ -105,7 +107,50 @@ public abstract class BaseJob implements Job {
 	}
 
 	public void execute(JobExecutionContext context) throws JobExecutionException {
-		throw new Error("Unresolved compilation problem: \n\tThe method setAddressee(String) is undefined for the type Email\n");
+		_param = context.getMergedJobDataMap();
+		_jobId = _param.getString("jobid");
+		try {
+			_jdo = new JDO(this);
+			session.set(_jdo);
+			_task.set("id", _jobId);
+			_task.refresh();
+			task.set(_task);
+			String status = _task.getString("status");
+			if (NO_ACTIVE.equals(status))
+				return;
+			int state = SUCCESS;
+			String result;
+			try {
+				result = run();
+				log("task " + _jobId + " : " + result);
+			} catch (Exception e) {
+				state = FAIL;
+				result = e.getMessage();
+				log("task " + _jobId + " failed", e);
+				if (_task.getString("addressee") != null) {
+					Email mail = new Email();
+					mail.setAddressee(_task.getString("addressee"));
+					mail.setSubject("task " + _jobId + " " + _task.getString("classname") + " failed");
+					mail.setContent(JDO.getStackTrace(e));
+					MailServer.send(mail);
+				}
+			}
+			_tasklog.set("taskid", _jobId);
+			_tasklog.set("status", state);
+			_tasklog.set("result", result);
+			_jdo.add(_tasklog);
+			if (ONLYONE.equals(status) || NOW.equals(status)) {
+				BizObject done = new BizObject("task");
+				done.set("id", _jobId);
+				done.set("status", NO_ACTIVE);
+				_jdo.update(done);
+			}
+		} catch (SQLException e) {
+			log("task " + _jobId, e);
+		} finally {
+			closeSession();
+			task.set(null);
+		}
 	}
 
 	public void closeSession() {
