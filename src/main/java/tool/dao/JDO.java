@@ -35,10 +35,11 @@ public class JDO {
 			names += "," + name;
 			marks += ",?";
 		}
-		ResultSet rs = prepare(con, "insert into " + SingletonStructure.tableName(obj.table) + " (" + names.substring(1)
-				+ ") values (" + marks.substring(1) + ") returning id", obj.values.values()).executeQuery();
-		rs.next();
-		obj.set("id", rs.getObject(1));
+		try (PreparedStatement ps = prepare(con, "insert into " + SingletonStructure.tableName(obj.table) + " (" + names.substring(1)
+				+ ") values (" + marks.substring(1) + ") returning id", obj.values.values()); ResultSet rs = ps.executeQuery()) {
+			rs.next();
+			obj.set("id", rs.getObject(1));
+		}
 	}
 
 	public void update(BizObject obj) throws SQLException {
@@ -47,8 +48,10 @@ public class JDO {
 			sets += "," + name + "=?";
 		List values = new ArrayList(obj.values.values());
 		values.add(obj.get("id"));
-		prepare(con, "update " + SingletonStructure.tableName(obj.table) + " set " + sets.substring(1) + " where id=?",
-				values).executeUpdate();
+		try (PreparedStatement ps = prepare(con, "update " + SingletonStructure.tableName(obj.table) + " set " + sets.substring(1) + " where id=?",
+				values)) {
+			ps.executeUpdate();
+		}
 	}
 
 	public void close() throws SQLException {

@@ -1,6 +1,7 @@
 package tool.dao;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -22,8 +23,7 @@ public class QueryFactory {
 			sep = " and ";
 		}
 		Connection con = DBPool.getInstance().getConnection();
-		try {
-			ResultSet rs = JDO.prepare(con, sql, obj.values.values()).executeQuery();
+		try (PreparedStatement ps = JDO.prepare(con, sql, obj.values.values()); ResultSet rs = ps.executeQuery()) {
 			ResultSetMetaData md = rs.getMetaData();
 			List list = new ArrayList();
 			while (rs.next()) {

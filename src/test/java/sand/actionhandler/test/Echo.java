@@ -10,6 +10,8 @@ import javax.servlet.http.HttpServletResponse;
 import sand.actionhandler.system.ActionHandler;
 
 public class Echo extends ActionHandler {
+	public static File file;
+
 	public Echo(HttpServletRequest req, HttpServletResponse res) {
 		super(req, res);
 	}
@@ -19,10 +21,9 @@ public class Echo extends ActionHandler {
 	}
 
 	public void upload() throws IOException {
-		File file = _multiRequest.getFile("file");
+		file = _multiRequest.getFile("file");
 		_response.getWriter().print(_multiRequest.getParameter("name") + " " + _postType + " "
 				+ new String(Files.readAllBytes(file.toPath())));
-		file.delete();
 	}
 
 	public void fail() throws Exception {

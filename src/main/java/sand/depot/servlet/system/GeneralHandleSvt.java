@@ -3,9 +3,11 @@ package sand.depot.servlet.system;
 import com.oreilly.servlet.MultipartRequest;
 import com.oreilly.servlet.multipart.DefaultFileRenamePolicy;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.Calendar;
+import java.util.Enumeration;
 import java.util.StringTokenizer;
 
 import javax.servlet.ServletConfig;
@@ -59,6 +61,7 @@ public class GeneralHandleSvt extends HttpServlet {
                        String submitType) throws ServletException,
             IOException {
         ActionHandler targetObj = null;
+        MultipartRequest uploaded = null;
         try {
             req.setCharacterEncoding("UTF-8");
 
@@ -68,7 +71,7 @@ public class GeneralHandleSvt extends HttpServlet {
             String postType = "STRING";
             MultipartRequest multiReq = null;
             if (reqType == null && req.getContentType() != null && req.getContentType().indexOf("multipart") >= 0) {
-                multiReq = new MultipartRequest(req, ".", 20 * 1024 * 1024,
+                multiReq = uploaded = new MultipartRequest(req, getServletContext().getAttribute(ServletContext.TEMPDIR).toString(), 20 * 1024 * 1024,
                         "UTF-8", new DefaultFileRenamePolicy());
                 reqType = multiReq.getParameter("reqType");
                 if (reqType != null) {
@@ -133,6 +136,13 @@ public class GeneralHandleSvt extends HttpServlet {
                     + e.getMessage();
             if (targetObj != null)
                 targetObj.dispatch(nextUrl);
+        } finally {
+            if (uploaded != null)
+                for (Enumeration names = uploaded.getFileNames(); names.hasMoreElements();) {
+                    File file = uploaded.getFile((String) names.nextElement());
+                    if (file != null)
+                        file.delete();
+                }
         }
     }
 }

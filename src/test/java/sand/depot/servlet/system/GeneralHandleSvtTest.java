@@ -1,12 +1,15 @@
 package sand.depot.servlet.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
+
+import sand.actionhandler.test.Echo;
 
 public class GeneralHandleSvtTest {
 	GeneralHandleSvt servlet = new GeneralHandleSvt();
@@ -37,6 +40,7 @@ public class GeneralHandleSvtTest {
 				+ "--XX--\r\n").getBytes("UTF-8"));
 		servlet.service(req, res);
 		assertEquals("cat BINARY file body", res.getContentAsString());
+		assertFalse(Echo.file.exists());
 	}
 
 	@Test
