@@ -47,14 +47,12 @@ public class GeneralHandleSvt extends HttpServlet {
     }
 
     public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-        String submittype = "get";
-        doPost(req, res, submittype);
+        doPost(req, res, "get");
     }
 
     public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException,
             IOException {
-        String submittype = "post";
-        doPost(req, res, submittype);
+        doPost(req, res, "post");
     }
 
     public void doPost(HttpServletRequest req, HttpServletResponse res,
@@ -132,7 +130,7 @@ public class GeneralHandleSvt extends HttpServlet {
             System.out.println("$ERROR$: when locating target object and method: "
                     + e);
             logger.error(JDO.getStackTrace(e));
-            String nextUrl = (String) "/template/basic/msg.jsp?tipInfo="
+            String nextUrl = "/template/basic/msg.jsp?tipInfo="
                     + e.getMessage();
             if (targetObj != null)
                 targetObj.dispatch(nextUrl);
