@@ -146,7 +146,6 @@ public class ContextListener implements ServletContextListener {
         long millinow = Calendar.getInstance().getTimeInMillis();
         init (event);
         QuartzManager.addAllLocalsJob();
-        ActionHandler.SERVERNAME.equals("erp");
         try {
             BizObject erplog = new BizObject("erplog");
             erplog.set("USERTIME", new Timestamp(System.currentTimeMillis()));
@@ -154,14 +153,13 @@ public class ContextListener implements ServletContextListener {
             erplog.set("servername", ActionHandler.SERVERNAME);
             erplog.set("USEMETHOD", "boot");
             erplog.set("MESSAGE","系统启动");
-            erplog.set("USETYPE", Integer.valueOf(0));
+            erplog.set("USETYPE", 0);
             erplog.set("USEPACKAGE","ContextListener");
             erplog.set("USECLASS","tomcat");
             erplog.set("username","系统管理员");
             erplog.set("userid","admin");
-            long n2JDBCTime = Calendar.getInstance().getTimeInMillis();
-            long usetime = n2JDBCTime-millinow;
-            erplog.set("USETIME", Long.valueOf(usetime));
+            long usetime = Calendar.getInstance().getTimeInMillis()-millinow;
+            erplog.set("USETIME", usetime);
 
             JDO jdo = new JDO(erplog) ;
             jdo.add(erplog);
@@ -189,7 +187,6 @@ public class ContextListener implements ServletContextListener {
         System.out.println("cache 销毁" );
 
         Logger.shutdown();
-        org.apache.log4j.Logger.getRoot();
         Category.shutdown();
         System.out.println("Logger 销毁" );
 
