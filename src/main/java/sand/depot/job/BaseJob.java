@@ -23,10 +23,10 @@ public abstract class BaseJob implements Job {
 	private final static int STOP = 0;
 	private final static int SUCCESS = 1;
 
-	private final static String NO_ACTIVE = "0";
+	final static String NO_ACTIVE = "0";
 	private final static String ACTIVE = "1";
 	private final static String ONLYONE = "5";
-	private final static String NOW = "6";
+	final static String NOW = "6";
 
 	public final static String OK = "OK";
 
@@ -41,10 +41,7 @@ public abstract class BaseJob implements Job {
 	public static ThreadLocal task = new ThreadLocal();
 
 	public static BizObject currentTask() {
-		BizObject s = (BizObject) task.get();
-		if (s != null)
-			return s;
-		return null;
+		return (BizObject) task.get();
 	}
 
 	public static void log(String s) {
@@ -77,8 +74,7 @@ public abstract class BaseJob implements Job {
 		BizObject obj = new BizObject("TASK");
 		QueryFactory objQF = new QueryFactory(obj);
 		try {
-			List list = objQF.query();
-			return list;
+			return objQF.query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return null;

@@ -25,11 +25,11 @@ public class QuartzManager {
 			for (Object o : new QueryFactory(local).query()) {
 				BizObject task = (BizObject) o;
 				String id = task.getString("id");
-				if ("0".equals(task.getString("status")))
+				if (BaseJob.NO_ACTIVE.equals(task.getString("status")))
 					continue;
 				try {
 					TriggerBuilder trigger = TriggerBuilder.newTrigger().withIdentity(id);
-					if (!"6".equals(task.getString("status")))
+					if (!BaseJob.NOW.equals(task.getString("status")))
 						trigger.withSchedule(CronScheduleBuilder.cronSchedule(task.getString("cron")));
 					scheduler.scheduleJob(JobBuilder.newJob((Class) Class.forName(task.getString("classname")))
 							.withIdentity(id).usingJobData("jobid", id).build(), trigger.startNow().build());
