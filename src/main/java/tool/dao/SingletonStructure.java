@@ -25,10 +25,10 @@ public class SingletonStructure {
 		Connection con = DBPool.getInstance().getConnection();
 		try {
 			for (Object schema : schemas) {
-				ResultSet rs = con.getMetaData().getTables(null, (String) schema, "%", new String[] { "TABLE" });
-				while (rs.next())
-					tableSchemas.put(rs.getString("TABLE_NAME").toLowerCase(), schema);
-				rs.close();
+				try (ResultSet rs = con.getMetaData().getTables(null, (String) schema, "%", new String[] { "TABLE" })) {
+					while (rs.next())
+						tableSchemas.put(rs.getString("TABLE_NAME").toLowerCase(), schema);
+				}
 			}
 		} finally {
 			DBPool.getInstance().forceReleaseConnection(con);
